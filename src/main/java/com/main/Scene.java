@@ -95,7 +95,7 @@ public class Scene extends JFrame implements
 					{
 						cmd = 0;
 					}
-					else if (args[i].substring(0, 3).toLowerCase().compareTo("-mp") == 0)
+					else if (args[i].toLowerCase().startsWith("-mp"))
 					{
 						String p = args[i];
 						cmd = 1;

@@ -410,9 +410,8 @@ public class XImage
 			id = _infilename.lastIndexOf("/");
 		if (id < 0)
 			id = 0;
-		// Searches for the dot backwards from the separator, not after it, so the base name is cut
-		// at the last dot before the final separator.
-		id = _infilename.lastIndexOf(".", id);
+		// The base name is cut at the last dot, when it stands after the final separator.
+		id = _infilename.lastIndexOf(".") > id ? _infilename.lastIndexOf(".") : -1;
 		if (id < 0)
 			id = _infilename.length();
 		
@@ -492,7 +491,7 @@ public class XImage
 			id = _infilename.lastIndexOf("/");
 		if (id < 0)
 			id = 0;
-		id = _infilename.lastIndexOf(".", id);
+		id = _infilename.lastIndexOf(".") > id ? _infilename.lastIndexOf(".") : -1;
 		if (id < 0)
 			id = _infilename.length();
 		
