@@ -160,7 +160,7 @@ public class Scene extends JFrame implements
 		if (xmg == null)
 			return;
 		// Fewer bitplanes allow more chunky modes. Over 4 planes offers only Chunky 8, 3–4 planes
-		// add Chunky 4, and 2 planes add Chunky 2. comboModes must list the same number of
+		// add Chunky 4, and 1 or 2 planes add Chunky 2. comboModes must list the same number of
 		// entries, in the same order, as the items added.
 		if (xmg.bitplanCount > 4)
 		{
@@ -173,7 +173,7 @@ public class Scene extends JFrame implements
 			cbModes.addItem("Chunky 8");
 			comboModes = new int[] {0,2,3};
 		}
-		else if (xmg.bitplanCount > 1)
+		else
 		{
 			cbModes.addItem("Chunky 2");
 			cbModes.addItem("Chunky 4");

@@ -77,9 +77,9 @@ public class XImage
 		if (indices == null)
 			setIndices();
 
-		// Planes needed for indices 0..cmap.length-1 plus one; e.g. 4 colors gives MSB(4)+1 = 3, 5
-		// colors gives 3.
-		bitplanCount = MSB(cmap.length)+1;
+		// Planes needed for indices 0..cmap.length-1; e.g. 4 colors gives MSB(3)+1 = 2, 5 colors
+		// gives 3.
+		bitplanCount = MSB(cmap.length-1)+1;
 		// size/8 truncates: if the pixel count is not a multiple of 8 the last pixels are dropped.
 		bitplanSize = size/8;
 		bitplans = new byte[bitplanSize * bitplanCount];
