@@ -282,8 +282,8 @@ public class Scene extends JFrame implements
 	}
 	BufferedImage setCurImage(XImage ximage)
 	{
+		// setBitplan builds the indices only when they are missing, so a reordered image keeps them.
 		ximage.setBitplan();
-		ximage.setIndices();
 		// The preview is shown at twice the image size.
 		BufferedImage imgx = ximage.getImage(ximage.width * 2, ximage.height * 2);
 		iconXmg = new ImageIcon(imgx);
@@ -491,10 +491,8 @@ public class Scene extends JFrame implements
 		else if (src == bReorderCmap)
 		{
 			xmg.orderDarkToLight();
-			// The reordered image is rendered at 1x and reloaded, which replaces xmg and refreshes
-			// the view.
-			BufferedImage imgx = xmg.getImage(xmg.width, xmg.height);
-			setCurImage(imgx);
+			// The bitplanes are rebuilt from the reordered indices and the view is refreshed.
+			setCurImage(xmg);
 		}
 	}
 	@Override
