@@ -476,7 +476,7 @@ public class XFile {
 			// Walk while bytes equal the first one; k reaching frameSize means the register is
 			// constant for the whole frame and is dropped from the output.
 			int pv = r[k++];
-			while (r[k++] == pv && k<frameSize);
+			while (k<frameSize && r[k] == pv) k++;
 			rmask <<= 1;
 			if (k != frameSize) {
 				rmask |= 1;
@@ -570,7 +570,7 @@ public class XFile {
 			boolean isrepeat = false;
 			int ofs = _ofs;
 			int pv = _data[_ofs++];
-			int len = _ofs+_len;
+			int len = ofs+_len;
 			for (int i=_ofs; i<len; i++) {
 				int v = _data[i];
 				if (pv == v) {
@@ -589,13 +589,16 @@ public class XFile {
 			if (isrepeat) {
 				repeats[rp++] = len;
 			}
+			// The frame end stands as a last run start, so the literal bytes after the last run are
+			// written too.
+			repeats[rp] = len;
 
 			// Rle literal run header: a negative count (-1..-127) followed by that many raw bytes;
 			// 127-byte chunks keep the count within a signed byte.
 			byte[] out = new byte[_len*2];
 			int pos = ofs;
 			int k = 0;
-			for (int j=0; j<rp; j+=2) {
+			for (int j=0; j<=rp; j+=2) {
 				int newpos = repeats[j];
 				if (newpos > pos) {
 					int p = pos;
@@ -613,6 +616,8 @@ public class XFile {
 						k += len;
 					}
 				}
+				if (j == rp)
+					break;
 				int p = newpos;
 				pos = repeats[j+1];
 				len = pos-p;
