@@ -728,7 +728,7 @@ public class XImage
 		int len=0;
 		boolean isrepeat = false;
 		
-		for (int i=0; i<_data.length; i++)
+		for (int i=1; i<_data.length; i++)
 		{
 			int v = _data[i] & 0xFF;
 
