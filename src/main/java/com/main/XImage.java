@@ -432,7 +432,7 @@ public class XImage
 		byte[] rcimg = rc.remapBody(img, true);
 
 		// Write the new file
-		byte[] data = new byte[6 + rccmap.getWidth() * rccmap.getWidth() * 2 + rcimg.length];
+		byte[] data = new byte[6 + rccmap.getWidth() * rccmap.getHeight() * 2 + rcimg.length];
 		int ofs = 0;
 
 		data[ofs++] = (byte)0xFF;
