@@ -247,6 +247,8 @@ public class Scene extends JFrame implements
 		ClassLoader cl = this.getClass().getClassLoader();
 		URL url = cl.getResource("com/resources/arjbeta.exe");
 		String cmd = url.getFile();
+		// The packer adds to an existing archive, and an earlier packed copy is no archive.
+		new File(dstFileName).delete();
 		try {
 			Process process = Runtime.getRuntime().exec(new String[] { cmd, "a", "-jm", dstFileName, srcFileName });
 			process.waitFor();
