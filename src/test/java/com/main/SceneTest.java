@@ -201,15 +201,21 @@ class SceneTest
 		assertTrue(s.taComments.getText().contains("Too many colors: 65."));
 	}
 
+	/** pic_palette.pal: colours(40) and 24 others, last entry first. */
+	void writePalette() throws Exception
+	{
+		StringBuilder pal = new StringBuilder("JASC-PAL\r\n0100\r\n64\r\n");
+		for (int i = 63; i >= 0; i--)
+			pal.append(i < 40 ? i * 3 : 255).append(" 0 ").append(i < 40 ? 0x10 : i).append("\r\n");
+		Files.writeString(new File(dir, "pic_palette.pal").toPath(), pal);
+	}
+
 	/** 40 colours with the palette file of the name's stem: the first 32 entries and the check image. */
 	@Test
 	void oldSaveOfManyColoursUsesPaletteFile() throws Exception
 	{
 		int[] c = colors(40);
-		StringBuilder pal = new StringBuilder("JASC-PAL\r\n0100\r\n64\r\n");
-		for (int i = 63; i >= 0; i--)
-			pal.append(i < 40 ? i * 3 : 255).append(" 0 ").append(i < 40 ? 0x10 : i).append("\r\n");
-		Files.writeString(new File(dir, "pic_palette.pal").toPath(), pal);
+		writePalette();
 		Scene s = load(png(new File(dir, "pic_01.png"), 16, 8, c));
 		File out = new File(dir, "pic.bin");
 		choose(s.bOldSave, out);
@@ -252,15 +258,12 @@ class SceneTest
 	@Test
 	void reorderKeepsPaletteFileForOldSave() throws Exception
 	{
-		StringBuilder pal = new StringBuilder("JASC-PAL\r\n0100\r\n64\r\n");
-		for (int i = 0; i < 64; i++)
-			pal.append(i * 3).append(" 0 16\r\n");
-		Files.writeString(new File(dir, "pic_palette.pal").toPath(), pal);
+		writePalette();
 		Scene s = load(png(new File(dir, "pic_01.png"), 16, 8, colors(40)));
 		SwingUtilities.invokeAndWait(s.bReorderCmap::doClick);
 		File out = new File(dir, "pic.bin");
 		choose(s.bOldSave, out);
-		assertEquals(5, read(out)[4 + 64 + 5]);
+		assertEquals(63 - 5, read(out)[4 + 64 + 5]);
 	}
 
 	@Test
