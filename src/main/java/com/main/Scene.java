@@ -488,6 +488,8 @@ public class Scene extends JFrame implements
     			{
     				taComments.append("Too many colors: " + xmg.cmap.length + ".\r\n\r\n");
     			}
+    			// The bitplanes are rebuilt from the reordered indices, as after Reorder.
+    			setCurImage(xmg);
     		}
 		}
 		else if (src == bReorderCmap)

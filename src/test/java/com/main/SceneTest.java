@@ -229,6 +229,32 @@ class SceneTest
 		assertEquals(c[5], tst.getRGB(5, 0) & 0xFFFFFF);
 	}
 
+	/** OldSave reorders the palette (dark to light, or from the palette file); a Bitmap Save after it reads back the loaded picture. */
+	@Test
+	void bitmapSaveAfterOldSaveKeepsPicture() throws Exception
+	{
+		writePalette();
+		int[][] pictures = {WRGB, colors(40)};
+		String[] names = {"p4.png", "pic_01.png"};
+		for (int t = 0; t < 2; t++)
+		{
+			int[] c = pictures[t];
+			Scene s = load(png(new File(dir, names[t]), 16, 8, c));
+			choose(s.bOldSave, new File(dir, "old.bin"));
+			File out = new File(dir, "after.img");
+			choose(s.bSave, out);
+			byte[] img = read(out);
+			int planes = img[11];
+			for (int p = 0; p < 128; p++)
+			{
+				int idx = 0;
+				for (int k = 0; k < planes; k++)
+					idx |= (img[12 + (img[10] & 0xFF) * 2 + k * 16 + p / 8] >> (7 - p % 8) & 1) << k;
+				assertEquals(XImage.rgb24To12(c[p % c.length]), XFile.bytesToShort(img, 12 + idx * 2));
+			}
+		}
+	}
+
 	/** Reorder, then Save: palette dark to light, the same picture, the palette file kept. */
 	@Test
 	void reorderDarkToLightIsSaved() throws Exception
