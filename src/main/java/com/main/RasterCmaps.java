@@ -53,9 +53,9 @@ public class RasterCmaps
 
 	public RasterCmaps(BufferedImage _imgcmaps, int _bgcolor)
 	{
-		// Alpha is forced to 0xFF so the background compares equal to the opaque values returned
-		// by getRGB.
-		backgroundColor = _bgcolor | 0xff000000;
+		// Alpha is forced to 0xFF and the low nibbles are dropped, as for the pixels, so the
+		// background compares equal to the masked opaque values returned by getRGB.
+		backgroundColor = (_bgcolor | 0xff000000) & ~0xf0f0f;
 
 		colorMax = _imgcmaps.getWidth();
 		int cmapcount = _imgcmaps.getHeight();
@@ -292,6 +292,10 @@ public class RasterCmaps
 
 		/// グローバルカラーマップの生成と各ラインのカラーマップインデックスを取得。
 		setGlobalCmap();
+		// Each row's global indices are written as bytes, so more than 256 global colors can't be
+		// stored.
+		if (globalCmap.length > 256)
+			return null;
 
 		/*
 		 * Post-Processing

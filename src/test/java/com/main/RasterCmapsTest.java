@@ -51,4 +51,27 @@ class RasterCmapsTest
 		assertEquals(4 + 3 * 2 + 2 * 4 + 4, data.length);
 		assertEquals(0x10, data[data.length - 4]);
 	}
+
+	/** A background with low bits set is masked as the pixels are: slot 0 of every row. */
+	@Test
+	void backgroundIsMaskedLikePixels()
+	{
+		int bg = 0xFF123456, m = 0xFF103050;
+		RasterCmaps rc = new RasterCmaps(image(new int[][] {{A, m}, {m, B}}), bg);
+		rc.reorderCmaps();
+		assertArrayEquals(new int[] {m, B}, rc.cmaps[1].singles);
+		byte[] data = rc.remapImage(image(new int[][] {{bg, A}, {B, bg}}), false, true);
+		assertArrayEquals(new byte[] {0, 1, 1, 0}, Arrays.copyOfRange(data, data.length - 4, data.length));
+	}
+
+	/** A row's global indices are bytes: 300 global colours give no data. */
+	@Test
+	void moreThan256GlobalColoursAreRefused()
+	{
+		int[][] rows = new int[20][16];
+		for (int i = 0; i < 300; i++)
+			rows[i / 15][1 + i % 15] = (i + 1) << 4 & 0xF0 | (i + 1) << 8 & 0xF000 | (i + 1) << 12 & 0xF00000;
+		RasterCmaps rc = new RasterCmaps(image(rows), 0);
+		assertNull(rc.remapImage(image(rows), false, false));
+	}
 }
