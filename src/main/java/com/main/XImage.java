@@ -356,8 +356,8 @@ public class XImage
 		if (indices == null)
 			setIndices();
 		
-		// Packed body size is pixels*bits/8; 0 or negative bit counts keep one byte per pixel.
-		int bodysize = _bitspacked > 0? (indices.length*_bitspacked/8):indices.length;
+		// Packed body size is pixels*bits/8 for 2 or 4 bits; any other count keeps one byte per pixel.
+		int bodysize = _bitspacked == 2 || _bitspacked == 4 ? (indices.length*_bitspacked/8):indices.length;
 		
 		byte[] data = new byte[bodysize + cmap.length*2 + 4];
 		int ofs = 0;
@@ -432,7 +432,7 @@ public class XImage
 		byte[] rcimg = rc.remapBody(img, true);
 
 		// Write the new file
-		byte[] data = new byte[6 + rccmap.getWidth() * rccmap.getHeight() * 2 + rcimg.length];
+		byte[] data = new byte[6 + rccmap.getHeight() * 2*16 + rcimg.length];
 		int ofs = 0;
 
 		data[ofs++] = (byte)0xFF;
@@ -503,6 +503,11 @@ public class XImage
 		// Must run before unifyCmaps, which reads the static cmaps filled here.
 		byte[] rawimg = remapBody(img, true, maxcolor, _bgcolor); // get the cmaps
 		byte[] rawcmap = unifyCmaps(maxcolor); // get the unified cmaps
+		if (rawcmap == null)
+		{
+			System.out.println("Too many colors: over 256 in the shared palette.");
+			return false;
+		}
 		
 		// Write the new file
 		byte[] data = new byte[6 + rawcmap.length + rawimg.length*_bitspacked/8];
@@ -653,6 +658,9 @@ public class XImage
 				}
 				if (id < 0)
 				{
+					// The indices are bytes, so a 257th color can't be stored.
+					if (ncolor == colors.length)
+						return null;
 					id = ncolor;
 					colors[ncolor++] = color;
 				}
@@ -978,7 +986,7 @@ public class XImage
 	{
 		int len = _cmap.length;
 		int lensrc = _cmapsrc.length;
-		int[] remap = new int[lensrc];
+		int[] remap = new int[len];
 
 		// map each image color to its index in the source cmap
 		System.out.println("\r\nIMG cmap ----------");

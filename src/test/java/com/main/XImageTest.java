@@ -144,5 +144,10 @@ class XImageTest
 		assertArrayEquals(new byte[] {0, 0, 0, 3, 0, 0}, Arrays.copyOfRange(d, 6 + 3 * 32, 6 + 3 * 32 + 6));
 		assertEquals(6 + 20 * 32 + 16 * 20, d.length);
 		assertEquals(1, d[6 + 20 * 32 + 3 * 16 + 8]);
+
+		// four colours a row still take a 32-byte slot each
+		ImageIO.write(new BufferedImage(4, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "pic_palettes.png"));
+		assertTrue(XImage.oldexporMultiCmap(new File(dir, "pic.png").getPath(), out.getPath(), 2, 0));
+		assertEquals(6 + 20 * 32 + 16 * 20 / 4, Files.size(out.toPath()));
 	}
 }
