@@ -13,6 +13,7 @@ import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,6 +115,12 @@ public class Scene extends JFrame implements
 				if (cmd < 0)
 				{
 					System.out.println("unsupported inline convertion.");
+					return;
+				}
+				if (out == null)
+				{
+					System.out.println("Not enougth parameters. Format: "
+						+ "[-fp,-mp] sourcefile destinationfile");
 					return;
 				}
 				if (cmd == 0)
@@ -246,7 +253,8 @@ public class Scene extends JFrame implements
 	{
 		ClassLoader cl = this.getClass().getClassLoader();
 		URL url = cl.getResource("com/resources/arjbeta.exe");
-		String cmd = url.getFile();
+		// The URL escapes characters such as spaces, so the file path is taken from its URI.
+		String cmd = new File(URI.create(url.toString())).getPath();
 		// The packer adds to an existing archive, and an earlier packed copy is no archive.
 		new File(dstFileName).delete();
 		try {
@@ -262,9 +270,11 @@ public class Scene extends JFrame implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			taComments.append(e.toString() + "\r\n\r\n");
+			return;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			taComments.append(e.toString() + "\r\n\r\n");
+			return;
 		}
 		byte[] arjdata = XFile.load(dstFileName);
 		// This reads the file back after the external packer has finished, since waitFor has

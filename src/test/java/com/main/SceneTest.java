@@ -8,7 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,8 +21,10 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -157,6 +163,28 @@ class SceneTest
 		// the ARJ data after the stripped headers ends with the archive's end header
 		assertArrayEquals(new byte[] {0x60, (byte)0xEA, 0, 0}, Arrays.copyOfRange(z, z.length - 4, z.length));
 		assertTrue(s.taComments.getText().contains("ARJ result:Ok"));
+	}
+
+	/** The bundled packer runs from a folder whose name has a space. */
+	@Test
+	void saveFromFolderWithSpacePacks() throws Exception
+	{
+		File res = new File(dir, "a b/com/resources");
+		res.mkdirs();
+		Files.copy(new File("stubs/com/resources/arjbeta.exe").toPath(), new File(res, "arjbeta.exe").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		URL[] urls = {Scene.class.getProtectionDomain().getCodeSource().getLocation(), JSONObject.class.getProtectionDomain().getCodeSource().getLocation(), new File(dir, "a b").toURI().toURL()};
+		File src = png(new File(dir, "p.png"), 16, 8, WRGB);
+		try (URLClassLoader l = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()))
+		{
+			Class<?> c = l.loadClass("com.main.Scene");
+			JFrame s = (JFrame)c.getDeclaredConstructor().newInstance();
+			Method init = c.getDeclaredMethod("initUI"), pack = c.getDeclaredMethod("innerARJPack", String.class, String.class);
+			init.setAccessible(true);
+			pack.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> { try { init.invoke(s); pack.invoke(s, src.getPath(), src.getPath() + "z"); } catch (Exception e) { throw new RuntimeException(e); } });
+			s.dispose();
+		}
+		assertEquals(src.length(), XFile.bytesToInt(read(new File(dir, "p.pngz")), 0));
 	}
 
 	@Test
@@ -348,6 +376,14 @@ class SceneTest
 		{
 			shortName.delete();
 		}
+
+		// 300 colours, 15 a row beside black: the shared palette's byte indices can't hold them
+		BufferedImage many = new BufferedImage(16, 20, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 300; i++)
+			many.setRGB(1 + i % 15, i / 15, (i + 1) << 4 & 0xF0 | (i + 1) << 8 & 0xF000 | (i + 1) << 12 & 0xF00000);
+		ImageIO.write(many, "png", new File(dir, "many_output.png"));
+		Scene.main(new String[] {"-mp000000", new File(dir, "many.png").getPath(), new File(dir, "many.mp").getPath()});
+		assertFalse(new File(dir, "many.mp").exists());
 	}
 
 	@Test
