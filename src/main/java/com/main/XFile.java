@@ -330,8 +330,10 @@ public class XFile {
 			System.out.println("ARJ result:"+(process.exitValue() == 0 ? "Ok" : "Failed")+", src:"+sfs+", dst:"+(dfs)+", ratio:"+(dfs*100/sfs)+"%, filename:"+_srcfilename);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return;
 		}
 		byte[] arjdata = load(_dstfilename);
 		arjdata = ARJTrunc(arjdata);
@@ -368,9 +370,8 @@ public class XFile {
 				list[i+base] = (s+'\0').getBytes();
 			}
 			String imgfn = new String(list[0]);
-			imgfn = imgfn.toLowerCase();
 			BufferedImage img;
-			if (imgfn.startsWith("resources\\") || imgfn.startsWith("resources/")) {
+			if (imgfn.toLowerCase().startsWith("resources\\") || imgfn.toLowerCase().startsWith("resources/")) {
 				img = XFile.getImageResource(_obj,imgfn);
 			} else {
 				img = XFile.loadImage(imgfn);
@@ -557,8 +558,7 @@ public class XFile {
 				ofs += len;
 			}
 
-			XFile.save(filename+".YP",out);
-			return true;
+			return XFile.save(filename+".YP",out);
 		}
 		
 		// RLE
