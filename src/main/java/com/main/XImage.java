@@ -165,7 +165,7 @@ public class XImage
 			return -1;
 		
 		if (_intrlvlen > 0)
-			type |= 0x10;
+			type |= ImageMode.INTERLEAVE;
 		
 		_ofs = createIMGHeader(_data, _ofs, type, _intrlvlen);
 
@@ -179,7 +179,7 @@ public class XImage
 		
 		// Interleaved output writes _intrlvlen bytes of each plane in turn; the plane size must
 		// divide exactly or -2 is returned.
-		if ((type & 0xF0) == 0x10) // interleaved
+		if ((type & ImageMode.EXTMASK) == ImageMode.INTERLEAVE) // interleaved
 		{
 			// Plane size in bytes, width*height/8, the same as bitplanSize.
 			mod = width*height/8;
@@ -192,10 +192,10 @@ public class XImage
 				ofs[i] = i*mod;
 		}
 		
-		switch(type & 0xF)
+		switch(type & ImageMode.BASEMASK)
 		{
 			case ImageMode.BITPLAN:
-				if ((type & 0xF0) != 0x10) // direct mode
+				if ((type & ImageMode.EXTMASK) != ImageMode.INTERLEAVE) // direct mode
 				{
 					System.arraycopy(bitplans, 0, _data, _ofs, bitplans.length);
 					_ofs += bitplans.length;
@@ -214,7 +214,7 @@ public class XImage
 				
 			case ImageMode.CHUNKY_2:
 				body = XFile.truncToBytes(indices);
-				if ((type & 0xF0) != 0x10) // direct mode
+				if ((type & ImageMode.EXTMASK) != ImageMode.INTERLEAVE) // direct mode
 					_ofs = XFile.twoBitsToBytes(body, _data, _ofs);
 				else
 				{
@@ -232,7 +232,7 @@ public class XImage
 				
 			case ImageMode.CHUNKY_4:
 				body = XFile.truncToBytes(indices);
-				if ((type & 0xF0) != 0x10) // direct mode
+				if ((type & ImageMode.EXTMASK) != ImageMode.INTERLEAVE) // direct mode
 					_ofs = XFile.digitsToBytes(body, _data, _ofs);
 				else
 				{
@@ -250,7 +250,7 @@ public class XImage
 
 			case ImageMode.CHUNKY_8:
 				body = XFile.truncToBytes(indices);
-				if ((type & 0xF0) != 0x10) // direct mode
+				if ((type & ImageMode.EXTMASK) != ImageMode.INTERLEAVE) // direct mode
 				{
 					System.arraycopy(body, 0, _data, _ofs, size);
 					_ofs += size;
