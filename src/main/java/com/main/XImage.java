@@ -804,7 +804,7 @@ public class XImage
 				// 0x81 0x2B.
 				if (copylen > 64)
 				{
-					rle[rleofs++] = (byte)(0x80 + ((copylen-1)>>8)); // first byte of len, bit 0x80: two-byte length
+					rle[rleofs++] = (byte)(RLE_WORD_LEN + ((copylen-1)>>8)); // first byte of len, bit 0x80: two-byte length
 					rle[rleofs++] = (byte)(copylen-1); // second byte of len
 				}
 				else
@@ -837,7 +837,7 @@ public class XImage
 					rle[rleofs++] = (byte)(skiplen-1); // second byte of len
 				}
 				else
-					rle[rleofs++] = (byte) (0x40 + skiplen-1); // first byte of len <= 0x3F
+					rle[rleofs++] = (byte) (RLE_DUPLICATE + skiplen-1); // first byte of len <= 0x3F
 		
 				rle[rleofs++] = v;
 				
@@ -862,7 +862,7 @@ public class XImage
 		{
 			if (copylen > 64)
 			{
-				rle[rleofs++] = (byte)(0x80 + ((copylen-1)>>8)); // first byte of len, bit 0x80: two-byte length
+				rle[rleofs++] = (byte)(RLE_WORD_LEN + ((copylen-1)>>8)); // first byte of len, bit 0x80: two-byte length
 				rle[rleofs++] = (byte)(copylen-1); // second byte of len
 			}
 			else
@@ -898,9 +898,9 @@ public class XImage
 		while (rlecount < _rle.length)
 		{
 			byte tag = _rle[rlecount++];
-			int len = (tag & 0x80) == 0 ? (tag & 0x3F)+1: ((tag & 0x3F)<<8)+(_rle[rlecount++]& 0xFF)+1;
+			int len = (tag & RLE_WORD_LEN) == 0 ? (tag & RLE_LEN_MASK)+1: ((tag & RLE_LEN_MASK)<<8)+(_rle[rlecount++]& 0xFF)+1;
 
-			if ((tag & 0x40) != 0) // duplicate
+			if ((tag & RLE_DUPLICATE) != 0) // duplicate
 			{
 				Arrays.fill(data, datacount, datacount+len, _rle[rlecount++]);
 			}
