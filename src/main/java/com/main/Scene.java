@@ -489,7 +489,7 @@ public class Scene extends JFrame implements
         			if (idx > 0)
         				fn2 = fn.substring(0, idx);
         			else
-        				fn2 = fn.toString();
+        				fn2 = fn;
         			fn2 += "_tst";
         			XFile.saveImage(fn2, "png", img);
         			taComments.append("File " + fn + " saved as 6bits.\r\n\r\n"); 
@@ -512,7 +512,6 @@ public class Scene extends JFrame implements
 	@Override
 	public void stateChanged(ChangeEvent e)
 	{
-		e.getSource();
 	}
 	@Override
 	public void mouseClicked(MouseEvent event) {}

@@ -23,8 +23,7 @@ public class XFile {
 	public static byte[] load(String _filename) {
 		try {
 			File f = new File(_filename);
-			InputStream is;
-			is = new FileInputStream(f);
+			InputStream is = new FileInputStream(f);
 			// Assumes a single read fills the array and the file length fits in an int.
 			byte[] data = new byte[(int) f.length()];
 			is.read(data);
@@ -391,7 +390,6 @@ public class XFile {
 				// A fixed font has 8-pixel-wide glyphs; the bitplane rows are reordered so that
 				// each glyph's 8 bytes are contiguous.
 				int nchr = img.getWidth()/8;
-				byte[] lens = new byte[nchr];
 				out = new byte[8*nchr];
 				int k = 0;
 				for (int c=0; c<nchr; c++) {
@@ -545,8 +543,8 @@ public class XFile {
 				len += regs[i].length;
 			}
 			byte[] out = new byte[len];
-			out[0] = (byte) 'Y';
-			out[1] = (byte) 'P';
+			out[0] = 'Y';
+			out[1] = 'P';
 			ofs = intToBytes(frameSize,out,2);
 			for (int i=0; i<REG_COUNT-1; i++) {
 				ofs = shortToBytes((short) regs[i].length,out,ofs);

@@ -441,7 +441,7 @@ public class XImage
 		// height
 		ofs = XFile.shortToBytes((short)img.getHeight(), data, ofs);
 		// bitpacked
-		data[ofs++] = (byte)88; // X
+		data[ofs++] = 88; // X
 		// max color count / cmap size
 		data[ofs++] = (byte)rccmap.getWidth();
 
@@ -519,7 +519,7 @@ public class XImage
 		// height
 		ofs = XFile.shortToBytes((short)img.getHeight(), data, ofs);
 		// bitpacked
-		data[ofs++] = (byte)88; // X
+		data[ofs++] = 88; // X
 		// max color count / cmap size
 		data[ofs++] = (byte)maxcolor;
 		
