@@ -378,7 +378,7 @@ public class RasterCmaps
 			{
 				int[] colors = new int[colorMax];
 				int cmaplen = 0;
-				colors[cmaplen++] = backgroundColor & ~0xf0f0f;
+				colors[cmaplen++] = backgroundColor;
 				for (int x = 0; x < w; x++)
 				{
 					int color = _img.getRGB(x, y) & ~0xf0f0f;
